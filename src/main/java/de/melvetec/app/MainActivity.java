@@ -30,9 +30,6 @@ public class MainActivity extends BridgeActivity {
         bridge.getWebView().setWebChromeClient(new WebChromeClient() {
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
-                // Only one WebView request is held at a time; a second request arriving before the
-                // dialog result replaces the first, which then never gets grant or deny.
-                pendingPermissionRequest = request;
                 String[] requestedResources = request.getResources();
                 List<String> permissionsNeeded = new ArrayList<>();
                 
@@ -61,6 +58,9 @@ public class MainActivity extends BridgeActivity {
                     // Alle Berechtigungen sind bereits erteilt
                     request.grant(requestedResources);
                 } else {
+                    // Only one WebView request is held at a time; a second request arriving before the
+                    // dialog result replaces the first, which then never gets grant or deny.
+                    pendingPermissionRequest = request;
                     // Fordere fehlende Berechtigungen an
                     ActivityCompat.requestPermissions(
                         MainActivity.this,
