@@ -133,6 +133,8 @@ public class MainActivityTest {
     @Test
     public void dialogResultGrantsOnlyWhatWasAllowedAndDeniesWhenNothingWas() {
         MainActivity activity = launch().get();
+        RecordingRequest whileStartUpDialogIsOpen = new RecordingRequest(RESOURCE_VIDEO_CAPTURE);
+        ask(activity, whileStartUpDialogIsOpen);
         answerDialog(activity);
         RecordingRequest allowed = new RecordingRequest(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE);
         ask(activity, allowed);
@@ -143,6 +145,7 @@ public class MainActivityTest {
 
         assertEquals("grant" + List.of(RESOURCE_VIDEO_CAPTURE), allowed.log);
         assertEquals("deny", refused.log);
+        assertEquals("deny", whileStartUpDialogIsOpen.log);
     }
 
     @Test
