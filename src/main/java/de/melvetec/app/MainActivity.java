@@ -87,7 +87,7 @@ public class MainActivity extends BridgeActivity {
             
             // The result arrays are read by index in parallel, so grantResults is assumed to be at
             // least as long as permissions; an empty result, as when the dialog is interrupted,
-            // leaves the list empty and the request denied.
+            // adds nothing here.
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     if (permissions[i].equals(android.Manifest.permission.CAMERA)) {
@@ -98,8 +98,20 @@ public class MainActivity extends BridgeActivity {
                 }
             }
             
+            // A capture resource whose Android permission was already held was not asked for; it
+            // is granted along with what the dialog allowed.
+            for (String resource : pendingPermissionRequest.getResources()) {
+                if (!acceptedResources.contains(resource)
+                        && ((resource.equals(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+                                && ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+                        || (resource.equals(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+                                && ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED))) {
+                    acceptedResources.add(resource);
+                }
+            }
+            
             if (!acceptedResources.isEmpty()) {
-                // Only the resources whose Android permission was just granted are passed on; if
+                // Only the capture resources whose Android permission is held are passed on; if
                 // the user allows the camera but refuses the microphone, the page receives video
                 // capture alone.
                 pendingPermissionRequest.grant(acceptedResources.toArray(new String[0]));

@@ -149,6 +149,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void dialogResultAlsoGrantsWhatWasAlreadyHeld() {
+        hold(CAMERA);
+        MainActivity activity = launch().get();
+        answerDialog(activity);
+        RecordingRequest request = new RecordingRequest(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE);
+        ask(activity, request);
+        answerDialog(activity, RECORD_AUDIO);
+
+        assertEquals("grant" + List.of(RESOURCE_AUDIO_CAPTURE, RESOURCE_VIDEO_CAPTURE), request.log);
+    }
+
+    @Test
     public void dialogResultWithNoWaitingRequestGrantsAndDeniesNothing() {
         hold(CAMERA);
         MainActivity activity = launch().get();
