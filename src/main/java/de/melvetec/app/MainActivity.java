@@ -186,8 +186,6 @@ public class MainActivity extends BridgeActivity {
                 "(function() {" +
                 "  // Stoppe alle MediaStreamTracks in allen aktiven Streams\n" +
                 "  if (window.navigator && window.navigator.mediaDevices) {" +
-                "    // Finde alle aktiven Streams\n" +
-                "    const activeStreams = [];" +
                 "    if (window.activeMediaStreams) {" +
                 "      window.activeMediaStreams.forEach(stream => {" +
                 "        if (stream && stream.getTracks) {" +
